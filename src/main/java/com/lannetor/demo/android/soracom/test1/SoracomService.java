@@ -106,9 +106,9 @@ public class SoracomService extends Service {
 		}
 
 		isWorking = true;
-		// A time limit of 0 or less ends the run at once.
 		LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
 		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, mInterval * 1000, 0, mLocationListener, Looper.getMainLooper());
+		// A time limit of 0 or less ends the run at once.
 		mHandler.postDelayed(mTimeLimitReached, mTimeLimit * 60 * 1000);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.lannetor.demo.android.soracom.intent.JOB_START"));
 	}
