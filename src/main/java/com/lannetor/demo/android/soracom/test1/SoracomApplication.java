@@ -42,6 +42,7 @@ public class SoracomApplication extends Application {
         myIntent.setClass(context, SoracomService.class);
 
         context.unbindService(mConnection);
+        context.stopService(myIntent);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {

@@ -41,15 +41,15 @@ public class SoracomTest extends Activity {
 	int size = 0;
 
 	/**
-	 * Static, so listeners and the receiver reach them; each onCreate replaces them with views
-	 * from the new layout.
+	 * Set in onCreate from this screen's layout; listeners and the receiver reach them through
+	 * this instance.
 	 */
-	private static TextView txtUrl;
-	private static TextView txtResult;
+	private TextView txtUrl;
+	private TextView txtResult;
 
-	private static Button btn_start;
-	private static Button btn_stop;
-	private static Button btn_set;
+	private Button btn_start;
+	private Button btn_stop;
+	private Button btn_set;
 
 	EditText edit_interval;
 	EditText edit_time_limit;
