@@ -88,7 +88,7 @@ public class SoracomService extends Service {
 
 	public void startTesting() {
 		// Read as the screen shows them: an interval of 0 and an unset time limit count as 60.
-		SharedPreferences myprefs = getSharedPreferences(SORACOM_PREFS_NAME, 0);
+		SharedPreferences myprefs = getSharedPreferences(SORACOM_PREFS_NAME, MODE_PRIVATE);
 		long mInterval = myprefs.getLong(SORACOM_INTERVAL_KEY_NAME, 0);
 		if (mInterval == 0) {
 			mInterval = 60;

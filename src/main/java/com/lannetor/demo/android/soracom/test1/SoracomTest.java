@@ -107,9 +107,8 @@ public class SoracomTest extends Activity {
 
 				Log.d(TAG, "btn_start onClick");
 
-				// Mode 0 is MODE_PRIVATE. The file name and keys must match the ones read at the
-				// end of onCreate.
-				SharedPreferences myprefs = getSharedPreferences(SORACOM_PREFS_NAME, 0);
+				// The file name and keys must match the ones read at the end of onCreate.
+				SharedPreferences myprefs = getSharedPreferences(SORACOM_PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = myprefs.edit();
 
 				// Stays 60 when the field is empty or not a whole number within long range, e.g.
@@ -196,7 +195,7 @@ public class SoracomTest extends Activity {
 
 				Log.d(TAG, "btn_set onClick");
 
-				SharedPreferences myprefs = getSharedPreferences(SORACOM_PREFS_NAME, 0);
+				SharedPreferences myprefs = getSharedPreferences(SORACOM_PREFS_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = myprefs.edit();
 
 				// Same parsing and saving as the start button, without touching the service.
@@ -263,7 +262,7 @@ public class SoracomTest extends Activity {
 			}
 		}
 
-		SharedPreferences myprefs = getSharedPreferences(SORACOM_PREFS_NAME, 0);
+		SharedPreferences myprefs = getSharedPreferences(SORACOM_PREFS_NAME, MODE_PRIVATE);
 		// 0 counts as unset, so a stored interval of 0 shows as 60.
 		long mInterval = myprefs.getLong(SORACOM_INTERVAL_KEY_NAME, 0);
 		if (mInterval == 0) {
