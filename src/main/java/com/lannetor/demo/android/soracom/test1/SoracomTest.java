@@ -60,15 +60,15 @@ public class SoracomTest extends Activity {
 
 		setContentView(R.layout.main);
 
-		txtResult =  (TextView) findViewById(R.id.result);
-		txtUrl = (TextView) findViewById(R.id.txturl);
+		txtResult = findViewById(R.id.result);
+		txtUrl = findViewById(R.id.txturl);
 
-		btn_start = (Button) findViewById(R.id.btn_start);
-		btn_stop = (Button) findViewById(R.id.btn_stop);
-		btn_set = (Button) findViewById(R.id.btn_set);
+		btn_start = findViewById(R.id.btn_start);
+		btn_stop = findViewById(R.id.btn_stop);
+		btn_set = findViewById(R.id.btn_set);
 
-		edit_interval = (EditText) findViewById(R.id.edit_interval);
-		edit_time_limit = (EditText) findViewById(R.id.edit_time_limit);
+		edit_interval = findViewById(R.id.edit_interval);
+		edit_time_limit = findViewById(R.id.edit_time_limit);
 
 		Log.d(TAG, "Start apk !!!");
 
@@ -245,7 +245,7 @@ public class SoracomTest extends Activity {
 		if (mode_change == 0) {
 			final ContentValues cv = new ContentValues();
 			cv.put("name", "network_location_opt_in");
-			cv.put("value", Integer.valueOf(1));
+			cv.put("value", 1);
 			// First run inserts the opt-in row; later runs update that row by name instead.
 			localContentResolver.insert(Uri.parse("content://com.google.settings/partner"), cv);
 			Settings.Secure.setLocationProviderEnabled(localContentResolver, "network", true);
@@ -256,7 +256,7 @@ public class SoracomTest extends Activity {
 			if (!isEnable) {
 				final ContentValues cv = new ContentValues();
 				cv.put("name", "network_location_opt_in");
-				cv.put("value", Integer.valueOf(1));
+				cv.put("value", 1);
 				localContentResolver.update(Uri.parse("content://com.google.settings/partner"), cv, "name='network_location_opt_in'", null);
 				Settings.Secure.setLocationProviderEnabled(localContentResolver, "network", true);
 			}
