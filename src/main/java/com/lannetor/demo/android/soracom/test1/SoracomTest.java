@@ -241,24 +241,23 @@ public class SoracomTest extends Activity {
 		// only when the network provider is off. These writes need settings-write permissions
 		// granted to the app.
 		int mode_change = Settings.System.getInt(getContentResolver(), "location_mode_changed", 0);
-		ContentResolver localContentResolver = getContentResolver();
 		if (mode_change == 0) {
 			final ContentValues cv = new ContentValues();
 			cv.put("name", "network_location_opt_in");
 			cv.put("value", 1);
 			// First run inserts the opt-in row; later runs update that row by name instead.
-			localContentResolver.insert(Uri.parse("content://com.google.settings/partner"), cv);
-			Settings.Secure.setLocationProviderEnabled(localContentResolver, "network", true);
+			cr.insert(Uri.parse("content://com.google.settings/partner"), cv);
+			Settings.Secure.setLocationProviderEnabled(cr, "network", true);
 			Settings.System.putInt(getContentResolver(), "location_mode_changed", 1);
 
 		} else {
-			final boolean isEnable = Settings.Secure.isLocationProviderEnabled(localContentResolver, "network");
+			final boolean isEnable = Settings.Secure.isLocationProviderEnabled(cr, "network");
 			if (!isEnable) {
 				final ContentValues cv = new ContentValues();
 				cv.put("name", "network_location_opt_in");
 				cv.put("value", 1);
-				localContentResolver.update(Uri.parse("content://com.google.settings/partner"), cv, "name='network_location_opt_in'", null);
-				Settings.Secure.setLocationProviderEnabled(localContentResolver, "network", true);
+				cr.update(Uri.parse("content://com.google.settings/partner"), cv, "name='network_location_opt_in'", null);
+				Settings.Secure.setLocationProviderEnabled(cr, "network", true);
 			}
 		}
 
