@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.time.Duration;
@@ -67,8 +66,8 @@ public class SoracomTestTest {
 
 	private static void assertWorking(SoracomTest a, boolean working) {
 		assertEquals(working ? "GPSService : working" : "GPSService : complete", text(a, R.id.txturl));
-		assertEquals(!working, ((Button) a.findViewById(R.id.btn_start)).isEnabled());
-		assertEquals(working, ((Button) a.findViewById(R.id.btn_stop)).isEnabled());
+		assertEquals(!working, a.findViewById(R.id.btn_start).isEnabled());
+		assertEquals(working, a.findViewById(R.id.btn_stop).isEnabled());
 	}
 
 	@Test
@@ -107,7 +106,7 @@ public class SoracomTestTest {
 		click(a, R.id.btn_set);
 
 		assertEquals("Setting saved!!!", ShadowToast.getTextOfLatestToast());
-		assertEquals(15, app.getSharedPreferences("Lannetor_Soracom_Test", 0).getLong("interval", -1));
+		assertEquals(15, app.getSharedPreferences("Lannetor_Soracom_Test", Application.MODE_PRIVATE).getLong("interval", -1));
 		SoracomTest next = launch().get();
 		assertEquals("15", text(next, R.id.edit_interval));
 		assertEquals("0", text(next, R.id.edit_time_limit));
@@ -119,8 +118,8 @@ public class SoracomTestTest {
 		type(a, "", "1.5");
 		click(a, R.id.btn_set);
 
-		assertEquals(60, app.getSharedPreferences("Lannetor_Soracom_Test", 0).getLong("interval", -1));
-		assertEquals(60, app.getSharedPreferences("Lannetor_Soracom_Test", 0).getLong("timelimit", -1));
+		assertEquals(60, app.getSharedPreferences("Lannetor_Soracom_Test", Application.MODE_PRIVATE).getLong("interval", -1));
+		assertEquals(60, app.getSharedPreferences("Lannetor_Soracom_Test", Application.MODE_PRIVATE).getLong("timelimit", -1));
 	}
 
 	@Test
